@@ -1,0 +1,16 @@
+package oracle.goldengate.capture.cassandra;
+
+/**
+ * Lifecycle of a capture process: start, run the loop, stop. Mutations are pulled through
+ * getNextMutation.
+ */
+public interface CDCProcessManager {
+
+  void start(String[] strings);
+
+  void processLoop();
+
+  void stop();
+
+  CDCMutation getNextMutation();
+}

@@ -1,0 +1,63 @@
+package oracle.goldengate.capture.cassandra;
+
+import com.datastax.driver.core.Cluster;
+
+import oracle.goldengate.util.Util;
+
+class SchemaLoaderFactory {
+    private static SchemaLoader schemaLoader39;
+    private static SchemaLoader schemaLoader311;
+
+    public SchemaLoaderFactory() {
+    }
+
+    /**
+     * Loaders are cached per version in static fields. The cluster and table string from the first
+     * call for a version are kept, and later ones are ignored. 3.10 and 3.11 share one loader; any
+     * other version returns null.
+     */
+    public static SchemaLoader getInstance(String sdkVersion, Cluster cluster, String wildcardTableEntriesString) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+        Class[] types = {Cluster.class, String.class};
+        Object[] args = {cluster, wildcardTableEntriesString};
+        String version = sdkVersion;
+        byte loaderIndex = -1;
+        // Each hash case is confirmed with equals, so only the exact strings 3.9, 3.10 and 3.11
+        // select a loader.
+        switch(version.hashCode()) {
+            case 50494:
+                if (version.equals("3.9")) {
+                    loaderIndex = 0;
+                }
+                break;
+            case 1565114:
+                if (version.equals("3.10")) {
+                    loaderIndex = 1;
+                    break;
+                }
+            case 1565115:
+                if (version.equals("3.11")) {
+                    loaderIndex = 2;
+                }
+        }
+
+        switch(loaderIndex) {
+            case 0:
+                if (schemaLoader39 == null) {
+                    // Created by reflection from a class name, so renaming that class fails only
+                    // at run time.
+                    schemaLoader39 = (SchemaLoader) Util.newInstance("oracle.goldengate.capture.cassandracapture39.SchemaLoader39", args, types);
+                }
+
+                return schemaLoader39;
+            case 1:
+            case 2:
+                if (schemaLoader311 == null) {
+                    schemaLoader311 = (SchemaLoader) Util.newInstance("oracle.goldengate.capture.cassandracapture311.SchemaLoader3DOT11", args, types);
+                }
+
+                return schemaLoader311;
+            default:
+                return null;
+        }
+    }
+}
