@@ -19,6 +19,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.cassandra.config.DatabaseDescriptor;
 import org.apache.cassandra.db.ColumnFamilyStore;
 import org.apache.cassandra.db.SystemKeyspace;
 import org.apache.cassandra.db.commitlog.CommitLogPosition;
@@ -185,6 +186,8 @@ public class CassandraCDCProcessManager implements CDCProcessManager {
      * from that manager and is shared with the output manager and the node handlers.
      */
     private void initialize(String[] args) {
+        // Cassandra's own classes build the schema and read the commit logs as a client.
+        DatabaseDescriptor.clientInitialization();
         cassandraCDCConfigurationManager.readParameters(args);
 
         //TopologyManager instance to track Cluster state including Cluster position pointers

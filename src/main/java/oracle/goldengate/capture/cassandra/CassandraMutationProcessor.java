@@ -369,6 +369,8 @@ public class CassandraMutationProcessor {
         cdcMutation.timeJulian = -1;
         cdcMutation.ksName = partitionUpdate.metadata().ksName;
         cdcMutation.cFName = partitionUpdate.metadata().cfName;
+        cdcMutation.schemaName = cdcMutation.ksName;
+        cdcMutation.tableName = cdcMutation.cFName;
         cdcMutation.cfid = partitionUpdate.metadata().cfId;
     }
 
