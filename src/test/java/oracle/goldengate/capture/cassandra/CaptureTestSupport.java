@@ -29,7 +29,7 @@ class CaptureTestSupport {
 
     /**
      * Writes target/test-classes/&lt;group&gt;.properties reading the local node's directories,
-     * then the given lines, and removes the group's old checkpoint files.
+     * then the given lines.
      */
     static String parameterFile(String group, String... lines) throws IOException {
         List<String> all = new ArrayList<>(Arrays.asList(
@@ -39,8 +39,6 @@ class CaptureTestSupport {
         all.addAll(Arrays.asList(lines));
         Files.write(ROOT.resolve("target/test-classes/" + group + ".properties"), all, StandardCharsets.UTF_8);
         Files.createDirectories(ROOT.resolve("dirchk"));
-        Files.deleteIfExists(ROOT.resolve("dirchk/" + group + "_casschk.json"));
-        Files.deleteIfExists(ROOT.resolve("dirchk/" + group + "_casstokens.ser"));
         return group + ".properties";
     }
 
@@ -77,7 +75,7 @@ class CaptureTestSupport {
 
     /**
      * Runs the example extract in its own JVM from the project root until it has been idle for 8
-     * s, and returns the lines it printed for records of the table.
+     * s and has stopped with status 0, and returns the lines it printed for records of the table.
      */
     static List<String> runExtract(String file, String table) throws Exception {
         File out = File.createTempFile("extract", ".out");
@@ -85,8 +83,9 @@ class CaptureTestSupport {
                 "-cp", System.getProperty("java.class.path"), ExampleExtract.class.getName(), file, "8"));
         Process process = new ProcessBuilder(command).directory(ROOT.toFile())
                 .redirectErrorStream(true).redirectOutput(out).start();
-        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+        if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
             process.destroyForcibly();
+            throw new AssertionError("extract did not stop cleanly, see " + out);
         }
         return Files.readAllLines(out.toPath()).stream()
                 .filter(line -> line.startsWith("op=") && line.contains(" " + table + " "))
