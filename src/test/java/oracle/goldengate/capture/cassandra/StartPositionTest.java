@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,12 +58,13 @@ public class StartPositionTest {
                 "wildcardTableEntriesString=start_ks=by_seqid");
         assertEquals(1, CaptureTestSupport.runExtract(first, "start_ks.by_seqid").size());
         ClusterPosition taken = ClusterPosition.readPosition(Files.newInputStream(CaptureTestSupport.ROOT.resolve("dirchk/seqidfirst_casschk.json")));
-        NodePosition node = taken.getNodes().get(0);
+        String position = taken.getNodes().stream().filter(node -> node.getFile() != null)
+                .map(node -> node.getAddress() + ":" + node.getFile() + ":" + node.getOffset()).collect(Collectors.joining(";"));
         insert("by_seqid", 2);
 
         Files.deleteIfExists(CaptureTestSupport.ROOT.resolve("dirchk/seqid_casschk.json"));
         String file = CaptureTestSupport.parameterFile("seqid", "vamPositionType=GG_ATTR_DS_SEQID",
-                "startPosition=127.0.0.1:" + node.getFile() + ":" + node.getOffset(), "lastSequenceID=41",
+                "startPosition=" + position, "lastSequenceID=41",
                 "wildcardTableEntriesString=start_ks=by_seqid");
         List<String> lines = CaptureTestSupport.runExtract(file, "start_ks.by_seqid");
         assertEquals(1, lines.size());
