@@ -79,16 +79,24 @@ class CaptureTestSupport {
      */
     static List<String> runExtract(String file, String table) throws Exception {
         File out = File.createTempFile("extract", ".out");
-        List<String> command = new ArrayList<>(Arrays.asList("java", "@" + ROOT + "/node/jvm17.args",
-                "-cp", System.getProperty("java.class.path"), ExampleExtract.class.getName(), file, "8"));
-        Process process = new ProcessBuilder(command).directory(ROOT.toFile())
-                .redirectErrorStream(true).redirectOutput(out).start();
-        if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
-            process.destroyForcibly();
+        if (extractExitValue(file, out) != 0) {
             throw new AssertionError("extract did not stop cleanly, see " + out);
         }
         return Files.readAllLines(out.toPath()).stream()
                 .filter(line -> line.startsWith("op=") && line.contains(" " + table + " "))
                 .collect(Collectors.toList());
+    }
+
+    /** Runs the example extract as runExtract does, writing its output to out. */
+    static int extractExitValue(String file, File out) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("java", "@" + ROOT + "/node/jvm17.args",
+                "-cp", System.getProperty("java.class.path"), ExampleExtract.class.getName(), file, "8"));
+        Process process = new ProcessBuilder(command).directory(ROOT.toFile())
+                .redirectErrorStream(true).redirectOutput(out).start();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            return -1;
+        }
+        return process.exitValue();
     }
 }
