@@ -3,11 +3,13 @@ package oracle.goldengate.capture.cassandracapture311;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Row;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -19,6 +21,7 @@ import org.apache.cassandra.config.ColumnDefinition;
 import org.apache.cassandra.cql3.ColumnIdentifier;
 import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.ReversedType;
+import org.apache.cassandra.db.marshal.UTF8Type;
 import org.apache.cassandra.schema.CQLTypeParser;
 import org.apache.cassandra.schema.TableParams;
 import org.apache.cassandra.schema.Types;
@@ -83,7 +86,7 @@ public class SchemaLoader3DOT11 extends SchemaLoader {
         String ksName = tableRow.getString("keyspace_name");
         String tableName = tableRow.getString("table_name");
         UUID id = tableRow.getUUID("id");
-        java.util.Set<CFMetaData.Flag> flags = CFMetaData.flagsFromStrings(tableRow.getSet("flags", String.class));
+        Set<CFMetaData.Flag> flags = CFMetaData.flagsFromStrings(tableRow.getSet("flags", String.class));
 
         List<ColumnDefinition> columns = new ArrayList<>();
         for (Row columnRow : session.execute("SELECT * FROM system_schema.columns WHERE keyspace_name = ? AND table_name = ?", ksName, tableName)) {
@@ -91,10 +94,10 @@ public class SchemaLoader3DOT11 extends SchemaLoader {
             checkUnsupportedDataType(column.type, tableName, ksName, column.name.toString());
             columns.add(column);
         }
-        Map<java.nio.ByteBuffer, CFMetaData.DroppedColumn> droppedColumns = new HashMap<>();
+        Map<ByteBuffer, CFMetaData.DroppedColumn> droppedColumns = new HashMap<>();
         for (Row droppedRow : session.execute("SELECT * FROM system_schema.dropped_columns WHERE keyspace_name = ? AND table_name = ?", ksName, tableName)) {
             CFMetaData.DroppedColumn droppedColumn = createDroppedColumnMetadata(droppedRow);
-            droppedColumns.put(org.apache.cassandra.db.marshal.UTF8Type.instance.decompose(droppedColumn.name), droppedColumn);
+            droppedColumns.put(UTF8Type.instance.decompose(droppedColumn.name), droppedColumn);
         }
 
         return CFMetaData.create(ksName, tableName, id,
