@@ -93,8 +93,9 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
 
   @Override
   public void handleUnrecoverableError(CommitLogReadHandler.CommitLogReadException exception) throws IOException {
-    // Only prints the trace. It neither stops the reader nor changes any position.
+    // Prints the trace, then stops or goes on as stopOnActiveLogReadError says.
     exception.printStackTrace(System.err);
+    shouldSkipSegmentOnError(exception);
   }
 
   @Override

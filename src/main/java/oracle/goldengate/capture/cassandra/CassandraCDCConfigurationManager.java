@@ -1,6 +1,7 @@
 package oracle.goldengate.capture.cassandra;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -199,8 +200,11 @@ public class CassandraCDCConfigurationManager implements Parameters {
             // The file is looked up on the classpath, relative to its root, not on the file
             // system. If no resource has that name, getResourceAsStream returns null,
             // Properties.load then throws, and the catch below exits the JVM with status 1.
-            props.load(getClass().getResourceAsStream(
-                new StringBuilder("/").append(propertyFile).toString()));
+            try (InputStream inputStream = getClass().getResourceAsStream(
+                new StringBuilder("/").append(propertyFile).toString()))
+            {
+                props.load(inputStream);
+            }
 
             // Derive the group name from the property file name when not set
             String groupName = System.getProperty("GROUPNAME", "");

@@ -72,4 +72,9 @@ public class CassandraCDCMutation extends CDCMutation
         Objects.equals(cFName, that.cFName) &&
         Objects.equals(timeJulian, that.timeJulian);
   }
+
+  @Override
+  public int hashCode(){
+    return Objects.hash(cassandraTokenRange, ksName, cFName, timeJulian);
+  }
 }

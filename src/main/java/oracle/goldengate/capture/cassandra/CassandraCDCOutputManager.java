@@ -56,13 +56,14 @@ public class CassandraCDCOutputManager {
     public CassandraCDCMutation getNextMutation() {
 
         try {
-            // Waits at most 5 seconds. Null means either a timeout or an interrupt, and the caller
-            // cannot tell which.
+            // Waits at most 5 seconds. Null means either a timeout or an interrupt; after an
+            // interrupt the thread's interrupt status is set again.
             CassandraCDCMutation cdcMutation = cdcMutationConcurrentQ.poll(5L, TimeUnit.SECONDS);
             return cdcMutation;
         }
         catch (InterruptedException ie) {
             //the calling function should handle this condition
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -87,9 +88,8 @@ public class CassandraCDCOutputManager {
     }
 
     public void addRecordsToOutputQueue(Queue<CassandraCDCMutation> cassandraCDCMutations) {
-        // ArrayBlockingQueue.addAll does not wait for space. It throws IllegalStateException once
-        // capacity is reached, and elements added before that stay queued.
-        cdcMutationConcurrentQ.addAll(cassandraCDCMutations);
+        // Each record waits for space in the queue, as on the normal emit path.
+        cassandraCDCMutations.forEach(this::pushToOutputQueue);
     }
 
     private void processMutations(Queue<CassandraCDCMutation> cdcMutationsQ) {
@@ -173,7 +173,8 @@ public class CassandraCDCOutputManager {
                                 // so any other partitioner ends the process.
                                 System.exit(1);
                             }
-                            assert tokenRangeSet != null;
+                            // A keyspace and node pair not yet in the cached map gets its set here.
+                            tokenRangeSet = mapKsNameNodePairToTokenRangeSet.computeIfAbsent(Pair.of(cassandraCDCMutation.ksName, cassandraCDCMutation.node), k -> new HashSet<>());
                             tokenRangeSet.add(cassandraTokenRange);
                             cachedMapKsNameTokenRangePairToNode.put(Pair.of(cassandraCDCMutation.ksName, cassandraTokenRange), cassandraCDCMutation.node);
                             cassandraCDCMutation.cassandraTokenRange = cassandraTokenRange;

@@ -139,13 +139,15 @@ public class CassandraCDCProcessManager implements CDCProcessManager {
                 commitLogDirectoryReader.startReading();
             }
         });
-        // The loop waits for every parallel reader before returning. A failed or interrupted
-        // reader is only logged at debug level and does not stop the loop.
+        // The loop waits for every parallel reader before returning. A failed reader ends the
+        // process through processLoop, as in sequential mode; an interrupt is passed on.
         futures.forEach(future -> {
             try {
                 future.get();
-            } catch (InterruptedException | ExecutionException e) {
-                logger.debug("Exception in processLoop() [{}]", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                throw new RuntimeException(e.getCause());
             }
         });
         // The shared list is cleared so that futures from this pass are not waited on again in the

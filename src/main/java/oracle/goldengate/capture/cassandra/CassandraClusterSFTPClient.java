@@ -16,9 +16,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,9 +68,9 @@ public class CassandraClusterSFTPClient {
     /**
      * Null unless debug logging is enabled at construction. Every use checks
      * logger.isDebugEnabled() first, so the null set is never touched. It keeps each skipped id
-     * from being logged more than once.
+     * from being logged more than once. Concurrent, as the nodes are pulled on parallel threads.
      */
-    private Set<Long> skippedCommitLogIds = logger.isDebugEnabled() ? new HashSet<>() : null;
+    private Set<Long> skippedCommitLogIds = logger.isDebugEnabled() ? new ConcurrentSet<>() : null;
     private String stagingDirectory;
 
     public CassandraClusterSFTPClient(List<String> activeNodes, String clusterName, String localSftpDirectory, Map<String, Pair<String, String>> mapNodePaths) {
@@ -122,15 +122,19 @@ public class CassandraClusterSFTPClient {
             futures.add(executor.submit(() -> pullFiles(address, mapNodePaths.get(address).getLeft(), mapNodePaths.get(address).getRight(), moveCDCLogsToStagingDir, startCommitLogId)));
         });
 
-        // Blocks until every task has finished. Task failures are logged at debug level and do not
-        // stop the wait.
+        // Blocks until every task has finished. Task failures are logged as errors and do not stop
+        // the wait; an interrupt is passed on. The list is cleared so that the next pass waits only
+        // on its own tasks.
         futures.forEach(future -> {
             try {
                 future.get();
-            } catch (InterruptedException | ExecutionException e) {
-            	logger.debug("Exception in startFileTransferProcess() [{}]", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+            	logger.error("Exception in startFileTransferProcess() [{}]", e);
             }
         });
+        futures.clear();
 
         inFlight.set(false);
     }
@@ -153,10 +157,12 @@ public class CassandraClusterSFTPClient {
     }
 
     /**
-     * Orders entries by ascending commit log id parsed from the file name. Files are then pulled
-     * oldest first, so the last recorded id only moves forward.
+     * Drops the entries that are not commit log segments, then orders the rest by ascending commit
+     * log id parsed from the file name. Files are then pulled oldest first, so the last recorded id
+     * only moves forward.
      */
     void sortFiles(Vector<ChannelSftp.LsEntry> files){
+        files.removeIf(file -> !CommitLogDescriptor.isValid(file.getFilename()));
         Collections.sort(files, (o1, o2) -> {
             CommitLogDescriptor descriptor1 = CommitLogDescriptor.fromFileName(o1.getFilename());
             CommitLogDescriptor descriptor2 = CommitLogDescriptor.fromFileName(o2.getFilename());
@@ -430,7 +436,7 @@ public class CassandraClusterSFTPClient {
             if(sftpUsername != null) {
                 session = ssh.getSession(sftpUsername, address, port);
             } else {
-                session = ssh.getSession(address);
+                session = ssh.getSession(null, address, port);
             }
 
             if(sftpPassword != null) {
@@ -444,8 +450,8 @@ public class CassandraClusterSFTPClient {
 
             boolean foundDirectory = false;
             // With the default staging path, this looks for cdc_raw_staged in the parent of the
-            // node's CDC log directory. Otherwise it looks in the parent of the configured path
-            // for that path's last component.
+            // node's CDC log directory. Otherwise it enters the parent of the configured path and
+            // looks there for that path's last component.
             if(cassandraCDCConfigurationManager.getCdcStagingDir().isEmpty()) {
                 sftp.cd(mapNodePaths.get(address).getLeft());
                 Vector<ChannelSftp.LsEntry> files = sftp.ls(".." + File.separator);
@@ -457,8 +463,8 @@ public class CassandraClusterSFTPClient {
                     }
                 }
             } else {
-                sftp.cd(stagingDirectory);
-                Vector<ChannelSftp.LsEntry> files = sftp.ls(".." + File.separator);
+                sftp.cd(Objects.toString(Paths.get(stagingDirectory).getParent(), "."));
+                Vector<ChannelSftp.LsEntry> files = sftp.ls(".");
                 for(ChannelSftp.LsEntry file : files) {
                     if(file.getFilename().equals(Paths.get(stagingDirectory).getFileName().toString())
                             && file.getAttrs().isDir()) {

@@ -91,7 +91,8 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
             // the same call. REPLACE_EXISTING overwrites a staged file of the same name.
             if(moveCDCLogsToStagingDir && isCDCDirectory) {
 
-                File[] files = this.directory.toFile().listFiles();
+                // Only commit log segments are listed, so the sort below can parse every name.
+                File[] files = this.directory.toFile().listFiles((dir, name) -> isValidCommitLogFile(name));
                 if (files != null) {
                     Arrays.sort(files, (File o1, File o2) -> {
                         CommitLogDescriptor descriptor1 = CommitLogDescriptor.fromFileName(o1.getName());
@@ -118,18 +119,19 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
         File[] files = null;
 
         // Remote fetch and plain commit log reading use the watched directory. CDC reads the
-        // staging dir even when moving is off.
+        // staging dir even when moving is off. Only commit log segments are listed, so the sort
+        // below can parse every name.
         if(isFetchRemoteLogFiles)
         {
-            files = this.directory.toFile().listFiles();
+            files = this.directory.toFile().listFiles((dir, name) -> isValidCommitLogFile(name));
         }
         else if(isCDCDirectory)
         {
-            files =  cdcStagingDir.toFile().listFiles();
+            files =  cdcStagingDir.toFile().listFiles((dir, name) -> isValidCommitLogFile(name));
         }
         else
         {
-            files = this.directory.toFile().listFiles();
+            files = this.directory.toFile().listFiles((dir, name) -> isValidCommitLogFile(name));
         }
 
 
@@ -187,17 +189,16 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
                 // -1 reads all mutations, and true tolerates a truncated segment.
                 commitLogReader.readCommitLogSegment(this.cdcHandler, path.toFile(), minCommitLogPosition, -1, true);
 
-                //Delete the commitlog file after its been read.
+                cdcHandler.flushOutBufferedOperations();
+
+                //Delete the commitlog file after its been read and its buffered operations flushed.
                 if (isFetchRemoteLogFiles) {
-                    // Files are deleted before buffered operations are flushed.
                     Files.delete(path);
                 } else if (isCDCDirectory && isCleanUpCDCLogs) {
                     {
                         Files.delete(path);
                     }
                 }
-
-                cdcHandler.flushOutBufferedOperations();
 
                 if (isCDCDirectory && configurationManager.allowCommitLogReprocessing() == false) {
                     // Recorded only after the read, delete and flush have all completed.

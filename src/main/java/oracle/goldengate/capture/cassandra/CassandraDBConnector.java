@@ -9,6 +9,7 @@ import com.datastax.driver.core.Session;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import oracle.goldengate.util.Util;
@@ -118,8 +119,17 @@ public class CassandraDBConnector implements DBConnector {
      * true if a session to the cluster was established, false otherwise.
      */
     public boolean connect() {
+        // A Cluster from an earlier call is closed before it is replaced, and one that cannot
+        // connect is closed before the failure goes to the caller.
+        if(cluster != null)
+            cluster.close();
         cluster = getCluster();
-        session = cluster.connect();
+        try {
+            session = cluster.connect();
+        } catch (RuntimeException e) {
+            cluster.close();
+            throw e;
+        }
 
         if(session != null)
             return true;
@@ -150,14 +160,14 @@ public class CassandraDBConnector implements DBConnector {
                     if(rowIndex == 0){
                         queryResultSet.names.add(definition.getName());
                     }
-                    // Booleans are converted with String.valueOf. Every other type is read with
-                    // getString.
+                    // Booleans are converted with String.valueOf. Every other type is read as an
+                    // object of its own type and converted with toString; a null value stays null.
                     switch(definition.getType().getName()){
                         case BOOLEAN:
                             values.add(String.valueOf(row.getBool(definition.getName())));
                             break;
                         default:
-                            values.add(row.getString(definition.getName()));
+                            values.add(Objects.toString(row.getObject(definition.getName()), null));
                             break;
                     }
 

@@ -97,14 +97,14 @@ public class CassandraMutationProcessor {
     }
 
     /**
-     * A partition update with zero or one row reuses the source record and only sets its
-     * ringPosition. With more rows, each row gets its own record so their column lists stay
+     * A partition update with zero or one row, alone in its mutation, reuses the source record and
+     * only sets its ringPosition. Otherwise each row gets its own record so their column lists stay
      * separate. The new record shares mutation, position, node, context and column definitions
      * with the source.
      */
     private CassandraCDCMutation getACopyOfCDCMutation(CassandraCDCMutation cdcMutationSrc, PartitionUpdate partitionUpdate) {
         Token token = partitionerInstance.getToken(partitionUpdate.partitionKey().getKey());
-        if (partitionUpdate.rowCount() <= 1) {
+        if (partitionUpdate.rowCount() <= 1 && cdcMutationSrc.mutation.getPartitionUpdates().size() == 1) {
 
             cdcMutationSrc.ringPosition = token.getTokenValue();
             return cdcMutationSrc;

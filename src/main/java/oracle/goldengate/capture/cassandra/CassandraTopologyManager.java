@@ -20,6 +20,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -346,12 +347,9 @@ public class CassandraTopologyManager {
     private void deSerializePartitionTokens() {
         // Token data of nodes that are no longer known is dropped after loading.
 
-        try {
-            FileInputStream fis = new FileInputStream(TOKEN_FILE);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(TOKEN_FILE);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             cachedMapKsNameTokenRangePairToNode = (HashMap<Pair<String, CassandraTokenRange>, String>) ois.readObject();
-            ois.close();
-            fis.close();
 
             logger.info("Token data deSerialized START");
             logger.info("Token data size[{}]", cachedMapKsNameTokenRangePairToNode.size());
@@ -477,17 +475,19 @@ public class CassandraTopologyManager {
                 }
             }
         }else {
-            try {
-                InputStream inputStream = new FileInputStream(CASS_CHK_FILE);
+            try (InputStream inputStream = Files.newInputStream(Paths.get(CASS_CHK_FILE))) {
                 clusterPosition = ClusterPosition.readPosition(inputStream);
                 // The address lookup is rebuilt from the node list read from the file.
                 clusterPosition.getNodes().forEach(nodePosition -> clusterPosition.getMapNodeToNodePosition().put(nodePosition.getAddress(), nodePosition));
                 CassandraCDCMutation.startUpSequenceID = clusterPosition.getSequenceID();
-                inputStream.close();
 
                 logger.info("Start position read from Cassandra checkpoint file [{}]", clusterPosition);
-            } catch (Exception e) {
+            } catch (NoSuchFileException e) {
                 logger.info("Unable to find checkpoint file[{}], no start position.", CASS_CHK_FILE);
+            } catch (Exception e) {
+                // A checkpoint file that is there but cannot be read gives no safe start position.
+                logger.error("Unable to read checkpoint file[{}]. Exiting! Exception[{}]", CASS_CHK_FILE, e.toString());
+                System.exit(1);
             }
         }
         // Add the active nodes in the cluster which do not exist in the cluster position.
@@ -540,12 +540,10 @@ public class CassandraTopologyManager {
      */
     public void checkpoint(ClusterPosition position){
 
-        try {
-            OutputStream outputStream = new FileOutputStream(CASS_CHK_FILE, false);
+        try (OutputStream outputStream = new FileOutputStream(CASS_CHK_FILE, false)) {
             position.setUpdatedDateTime(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSZ").format(LocalDateTime.now().atZone(ZoneId.systemDefault())));
             position.setOutputStream(outputStream);
             position.writePosition();
-            outputStream.close();
         } catch (IOException e) {
             logger.error("Exception while writing Java checkpoint file. Exiting!. Exception[{}]", e.toString());
         }
@@ -752,7 +750,7 @@ public class CassandraTopologyManager {
 
         for(String replica: replicaSet){
 
-            Deque<CassandraCDCMutation> historicalCassandraCDCMutations = mapNodeToCDCMutationsHistorical.get(replica);
+            Deque<CassandraCDCMutation> historicalCassandraCDCMutations = mapNodeToCDCMutationsHistorical.get(Triple.of(replica, lastCDCMutationOfTheDeadNode.ksName, lastCDCMutationOfTheDeadNode.cassandraTokenRange));
 
             if(historicalCassandraCDCMutations == null){
                 continue;
@@ -769,7 +767,7 @@ public class CassandraTopologyManager {
 
                     // Fetch the relevant commit logs from the replica.
                     String cdcDir = getMapNodePaths().get(cassandraCDCMutation.node).getLeft();
-                    String activeLogDir = getMapNodePaths().get(cassandraCDCMutation.node).getLeft();
+                    String activeLogDir = getMapNodePaths().get(cassandraCDCMutation.node).getRight();
 
                     // Logs are fetched from a cdc_raw_processed directory beside the CDC
                     // directory, for example "/a/cdc_raw/../cdc_raw_processed".
@@ -870,9 +868,10 @@ public class CassandraTopologyManager {
      * otherwise a queue of replayed records, which may be empty. Callers must check for null.
      */
     public Queue<CassandraCDCMutation> refreshNodes(){
-        if (schemaChangeDetected.get()) {
+        // The flag is cleared before the reload, so a change that arrives meanwhile is reloaded
+        // on the next call.
+        if (schemaChangeDetected.getAndSet(false)) {
             reloadSchema();
-            schemaChangeDetected.set(false);
 
             // Only the most recent table event is kept. When several tables change before a
             // refresh, only the last one's cached column definitions are evicted. The key has the
@@ -933,6 +932,8 @@ public class CassandraTopologyManager {
             // After a node joins, ranges can move. An assignment is dropped when its node no
             // longer serves that range. An assignment whose node has no range data at all is kept.
             if(newNodes.size() > 0) {
+                // The token ranges served by each node are read again, as they include the join.
+                refreshTokenMetadata();
  
                 // Iterate through all entries. Our goal is to remove the token range of the keyspace
                 // paired with a node which does not serve that range any more.
@@ -979,15 +980,12 @@ public class CassandraTopologyManager {
             // Add new nodes in the cluster position for checkpointing.
             addMissingNodesInClusterPosition(clusterPosition);
 
-            // Both sets are cleared inside the lock, so events arriving during this refresh wait
-            // and are not lost between handling and clearing.
+            // Both sets and the flag are cleared inside the lock, so events arriving during this
+            // refresh wait and are not lost between handling and clearing.
             newNodes.clear();
             expiredNodes.clear();
+            topologyChangeDetected.set(false);
         }
-
-        // The flag is reset only after the lock is released. An event recorded in the meantime
-        // adds its node to a set but may have its flag cleared here.
-        topologyChangeDetected.set(false);
 
         refreshTokenMetadata();
 
@@ -1031,10 +1029,9 @@ public class CassandraTopologyManager {
      * overwritten, and an IOException is only logged.
      */
     public synchronized void serializeTokenNodeMap(){
-        try
+        try (FileOutputStream fos= new FileOutputStream(TOKEN_FILE);
+             ObjectOutputStream oos= new ObjectOutputStream(fos))
         {
-            FileOutputStream fos= new FileOutputStream(TOKEN_FILE);
-            ObjectOutputStream oos= new ObjectOutputStream(fos);
 
             if(logger.isDebugEnabled()) {
                 logger.debug("Token data serialized START");
@@ -1045,8 +1042,6 @@ public class CassandraTopologyManager {
             }
 
             oos.writeObject(cachedMapKsNameTokenRangePairToNode);
-            oos.close();
-            fos.close();
             logger.debug("Serialized token information in [{}]",TOKEN_FILE);
         }catch(IOException ioe)
         {
@@ -1064,6 +1059,11 @@ public class CassandraTopologyManager {
 
         this.cluster.unregister(stateListener);
         this.cluster.unregister(schemaChangeListener);
+        // The new connection below replaces this cluster, so its connections and threads end here,
+        // unless the schema loader, which keeps the cluster it was made with, still uses it.
+        if (this.cluster != schemaLoader.getCluster()) {
+            this.cluster.close();
+        }
 
         // Re initialize the connection
         // Connect to the Cassandra cluster.

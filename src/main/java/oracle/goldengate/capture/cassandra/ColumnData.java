@@ -63,8 +63,8 @@ class ColumnData {
     }
 
     /**
-     * Returns the UTF-8 bytes of the string value at most 8000 at a time. A 20000-byte value
-     * yields 8000, 8000, 4000, then null. The null also clears the cursor, so the next call starts
+     * Returns the UTF-8 bytes of the string value at most 8000 at a time, each chunk ending on a
+     * character boundary. A 20000-byte ASCII value yields 8000, 8000, 4000, then null. The null also clears the cursor, so the next call starts
      * over from the beginning.
      */
     public String getNextStringChunk() {
@@ -80,8 +80,12 @@ class ColumnData {
                 bytes = new byte[byteBuffer.remaining()];
                 byteBuffer.get(bytes, 0, byteBuffer.remaining());
             } else {
-                bytes = new byte[chunkByteSize];
-                byteBuffer.get(bytes, 0, chunkByteSize);
+                int length = chunkByteSize;
+                // A UTF-8 continuation byte (10xxxxxx) after the chunk belongs to its last character.
+                while (byteBuffer.remaining() > length && (byteBuffer.get(byteBuffer.position() + length) & 0xC0) == 0x80)
+                    length--;
+                bytes = new byte[length];
+                byteBuffer.get(bytes, 0, length);
             }
             try {
                 return new String(bytes, "UTF-8");

@@ -42,6 +42,13 @@ class CaptureTestSupport {
         return group + ".properties";
     }
 
+    /** Puts two files that are not commit log segments into the directory, beside the segments. */
+    static void strayFiles(Path directory) throws IOException {
+        Files.createDirectories(directory);
+        Files.write(directory.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
+        Files.write(directory.resolve("segments.idx"), "index".getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Starts the capture in this JVM, as a host does, and returns its singleton. */
     static CassandraCDCProcessManager start(String file) throws Exception {
         CassandraCDCProcessManager.main(new String[]{file});

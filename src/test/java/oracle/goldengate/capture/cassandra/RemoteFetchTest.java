@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Remote fetch: the example extract pulls the node's commit logs over SFTP from the sshd that
- * node/sshd.sh starts, and captures from the local copies.
+ * node/sshd.sh starts, and captures from the local copies, passing over files beside the segments;
+ * a configured staging directory that the node lacks yet is made.
  */
 public class RemoteFetchTest {
 
@@ -29,10 +31,13 @@ public class RemoteFetchTest {
             session.execute("DELETE FROM remote_ks.fetched WHERE id = 1");
         }
         Path sshd = CaptureTestSupport.ROOT.resolve("work/sshd");
-        String file = CaptureTestSupport.parameterFile("remote", "vamPositionType=GG_ATTR_DS_START",
-                "wildcardTableEntriesString=remote_ks=fetched", "fetchRemoteLogFiles=true", "cleanupCDCLogs=true",
+        Path node = CaptureTestSupport.ROOT.resolve("work/127.0.0.1");
+        CaptureTestSupport.strayFiles(node.resolve("cdc_raw"));
+        CaptureTestSupport.strayFiles(node.resolve("cdc_raw_staged"));
+        String[] sftp = {"vamPositionType=GG_ATTR_DS_START", "wildcardTableEntriesString=remote_ks=fetched", "fetchRemoteLogFiles=true",
                 "sftpUsername=" + System.getProperty("user.name"), "privateKey=" + sshd.resolve("id_rsa"),
-                "sftpKnownHostsFile=" + sshd.resolve("known_hosts"), "sshPort=2222");
+                "sftpKnownHostsFile=" + sshd.resolve("known_hosts"), "sshPort=2222"};
+        String file = CaptureTestSupport.parameterFile("remote", ArrayUtils.add(sftp, "cleanupCDCLogs=true"));
 
         List<String> lines = CaptureTestSupport.runExtract(file, "remote_ks.fetched");
         assertEquals(2, lines.size());
@@ -40,8 +45,12 @@ public class RemoteFetchTest {
         assertTrue(lines.get(1), lines.get(1).startsWith("op=3 ") && lines.get(1).endsWith(" id=1"));
         File[] nodeDirectories = CaptureTestSupport.ROOT.resolve("remote_dircass").toFile().listFiles();
         assertTrue(new File(nodeDirectories[0], "127.0.0.1/commitlog").isDirectory());
-        Path node = CaptureTestSupport.ROOT.resolve("work/127.0.0.1");
         assertEquals(0, logs(node.resolve("cdc_raw")) + logs(node.resolve("cdc_raw_staged")));
+
+        Path staged = sshd.resolve("staged" + System.nanoTime());
+        file = CaptureTestSupport.parameterFile("remotestaged", ArrayUtils.addAll(sftp, "cdcStagingDir=" + staged, "moveCDCLogsToStagingDir=false"));
+        assertEquals(2, CaptureTestSupport.runExtract(file, "remote_ks.fetched").size());
+        assertTrue(Files.isDirectory(staged));
     }
 
     private static long logs(Path directory) {

@@ -2,6 +2,8 @@ package oracle.goldengate.capture.cassandra;
 
 import com.datastax.driver.core.Session;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -88,6 +90,10 @@ public class StartPositionTest {
         CaptureTestSupport.parameterFile("resumed", "vamPositionType=GG_ATTR_DS_EOF",
                 "wildcardTableEntriesString=start_ks=resumed");
         assertEquals(Collections.singletonList("v=v3"), tails(CaptureTestSupport.runExtract(file, "start_ks.resumed")));
+
+        // A checkpoint file that cannot be read stops the start instead of starting over.
+        Files.write(CaptureTestSupport.ROOT.resolve("dirchk/resumed_casschk.json"), "{".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, CaptureTestSupport.extractExitValue(file, File.createTempFile("extract", ".out")));
     }
 
     private static List<String> tails(List<String> lines) {
