@@ -93,9 +93,14 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
 
   @Override
   public void handleUnrecoverableError(CommitLogReadHandler.CommitLogReadException exception) throws IOException {
-    // Prints the trace, then stops or goes on as stopOnActiveLogReadError says.
+    // Prints the trace. An error on the segment itself then stops or goes on as
+    // stopOnActiveLogReadError says. A single mutation that cannot be deserialized, such as one
+    // written just after a column was added, is only passed over: an active log is read again on
+    // the next pass, after the schema has been reloaded.
     exception.printStackTrace(System.err);
-    shouldSkipSegmentOnError(exception);
+    if (exception.reason != CommitLogReadHandler.CommitLogReadErrorReason.MUTATION_ERROR) {
+      shouldSkipSegmentOnError(exception);
+    }
   }
 
   @Override

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Two local nodes, replication factor 2: every change is in both nodes' commit logs and is
- * delivered once.
+ * delivered once. A column added while the capture runs is picked up.
  */
 public class DeduplicationTest {
 
@@ -32,5 +32,13 @@ public class DeduplicationTest {
         List<CassandraCDCMutation> records = CaptureTestSupport.records(capture, "dedup_ks.t", 6);
         assertEquals(6, records.size());
         assertEquals(6, records.stream().map(CaptureTestSupport::values).collect(Collectors.toSet()).size());
+
+        try (Session session = CaptureTestSupport.cql("127.0.0.1")) {
+            session.execute("ALTER TABLE dedup_ks.t ADD w int");
+            session.execute("INSERT INTO dedup_ks.t (id, v, w) VALUES (7, 'v', 70)");
+        }
+        records = CaptureTestSupport.records(capture, "dedup_ks.t", 1);
+        assertEquals(1, records.size());
+        assertEquals("id=7 v=v w=70", CaptureTestSupport.values(records.get(0)));
     }
 }
