@@ -150,12 +150,12 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
 
     if (cdc) {
       if (logger.isDebugEnabled()) {
-        logger.debug(new StringBuilder("reading mutation ").append(m.toString(false)).toString());
-        logger.debug(new StringBuilder("Commit log file name: ").append(fileName).toString());
-        logger.debug(new StringBuilder("Commit log id: ").append(desc.id).toString());
-        logger.debug(new StringBuilder("CommitLogDesc: ").append(desc).toString());
-        logger.debug(new StringBuilder("Mutation size: ").append(size).toString());
-        logger.debug(new StringBuilder("Mutation entryLocation: ").append(entryLocation).toString());
+        logger.debug("reading mutation " + m.toString(false));
+        logger.debug("Commit log file name: " + fileName);
+        logger.debug("Commit log id: " + desc.id);
+        logger.debug("CommitLogDesc: " + desc);
+        logger.debug("Mutation size: " + size);
+        logger.debug("Mutation entryLocation: " + entryLocation);
       }
       Position position = new Position();
       position.commitLogDescriptor = desc;
@@ -199,55 +199,39 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
 
     System.out.println("--printMutation----");
     mutation.getPartitionUpdates().forEach(rows -> {
-      System.out.println(new StringBuilder("All rows::metadata::toString: ")
-          .append(rows.metadata().toString()).toString());
+      System.out.println("All rows::metadata::toString: " + rows.metadata().toString());
 
       rows.forEach(columnDatas -> {
         System.out.println("row(START)--------------------------------------------------------------");
         columnDatas.forEach(columnData -> {
           System.out.println("column(START)--------------------------------------------------------------");
-          System.out.println(new StringBuilder("columnData class name: ")
-              .append(columnData.getClass().toString()).toString());
-          System.out.println(new StringBuilder("columnData::column()::debugString(): ")
-              .append(columnData.column().debugString()).toString());
-          System.out.println(new StringBuilder("Column name::cfName ")
-              .append(columnData.column().cfName).toString());
-          System.out.println(new StringBuilder("Column name::ksName ")
-              .append(columnData.column().ksName).toString());
-          System.out.println(new StringBuilder("Column name: ")
-              .append(columnData.column().name).toString());
-          System.out.println(new StringBuilder("Column name:toCQLString ")
-              .append(columnData.column().name.toCQLString()).toString());
-          System.out.println(new StringBuilder("Column cellValueType ")
-              .append(columnData.column().cellValueType()).toString());
+          System.out.println("columnData class name: " + columnData.getClass().toString());
+          System.out.println("columnData::column()::debugString(): " + columnData.column().debugString());
+          System.out.println("Column name::cfName " + columnData.column().cfName);
+          System.out.println("Column name::ksName " + columnData.column().ksName);
+          System.out.println("Column name: " + columnData.column().name);
+          System.out.println("Column name:toCQLString " + columnData.column().name.toCQLString());
+          System.out.println("Column cellValueType " + columnData.column().cellValueType());
           if (columnData instanceof BufferCell) {
             BufferCell cell = (BufferCell) columnData;
             System.out.println("BufferCell");
-            System.out.println(new StringBuilder("Value class: ")
-                .append(cell.value().getClass().toString()).toString());
-            System.out.println(new StringBuilder("cell::toString: ")
-                .append(cell.toString()).toString());
-            System.out.println(new StringBuilder("cell::value: ")
-                .append(cell.value()).toString());
-            System.out.println(new StringBuilder("cell::value:cellValueType().getClass(): ")
-                .append(cell.column().cellValueType().getClass()).toString());
+            System.out.println("Value class: " + cell.value().getClass().toString());
+            System.out.println("cell::toString: " + cell.toString());
+            System.out.println("cell::value: " + cell.value());
+            System.out.println("cell::value:cellValueType().getClass(): " + cell.column().cellValueType().getClass());
             // Exact class comparison, so subclasses of these types are not decoded.
             if (cell.column().cellValueType().getClass().equals(LongType.class)) {
-              System.out.println(new StringBuilder("cell::value:LongType: ")
-                  .append(ByteBufferUtil.toLong(cell.value())).toString());
+              System.out.println("cell::value:LongType: " + ByteBufferUtil.toLong(cell.value()));
             } else if (cell.column().cellValueType().getClass().equals(UTF8Type.class)) {
               try {
-                System.out.println(new StringBuilder("cell::value:UTF8Type: ")
-                    .append(ByteBufferUtil.string(cell.value())).toString());
+                System.out.println("cell::value:UTF8Type: " + ByteBufferUtil.string(cell.value()));
               } catch (CharacterCodingException e) {
                 e.printStackTrace();
               }
             } else if (cell.column().cellValueType().getClass().equals(TimestampType.class)) {
-              System.out.println(new StringBuilder("cell::value:TimestampType: ")
-                  .append(TimestampType.instance.getString(cell.value())).toString());
+              System.out.println("cell::value:TimestampType: " + TimestampType.instance.getString(cell.value()));
             } else if (cell.column().cellValueType().getClass().equals(InetAddressType.class)) {
-              System.out.println(new StringBuilder("cell::value:InetAddressType: ")
-                  .append(InetAddressType.instance.getString(cell.value())).toString());
+              System.out.println("cell::value:InetAddressType: " + InetAddressType.instance.getString(cell.value()));
             }
           }
           System.out.println("column(END)--------------------------------------------------------------");

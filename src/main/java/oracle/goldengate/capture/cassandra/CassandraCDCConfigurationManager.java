@@ -185,7 +185,7 @@ public class CassandraCDCConfigurationManager implements Parameters {
     @Override
     public void readParameters( String args[] )
     {
-        logger.info(new StringBuilder("Invoked ").append( CassandraCDCConfigurationManager.class.getSimpleName()).append( ".readParameters with args: ").append(Arrays.toString( args)).toString());
+        logger.info("Invoked " + CassandraCDCConfigurationManager.class.getSimpleName() + ".readParameters with args: " + Arrays.toString( args));
 
         // args must hold at least one element. An empty array throws before the try and is not
         // handled by the catch below.
@@ -200,8 +200,7 @@ public class CassandraCDCConfigurationManager implements Parameters {
             // The file is looked up on the classpath, relative to its root, not on the file
             // system. If no resource has that name, getResourceAsStream returns null,
             // Properties.load then throws, and the catch below exits the JVM with status 1.
-            try (InputStream inputStream = getClass().getResourceAsStream(
-                new StringBuilder("/").append(propertyFile).toString()))
+            try (InputStream inputStream = getClass().getResourceAsStream("/" + propertyFile))
             {
                 props.load(inputStream);
             }

@@ -98,7 +98,7 @@ public class CassandraCDCOutputManager {
         while( (cassandraCDCMutation = cdcMutationsQ.poll()) != null) {
 
             if (logger.isDebugEnabled()){
-                logger.debug(new StringBuilder().append("processMutations() mutation.getPartitionUpdates(): ").append(cassandraCDCMutation.mutation.getPartitionUpdates()).toString());
+                logger.debug("processMutations() mutation.getPartitionUpdates(): " + cassandraCDCMutation.mutation.getPartitionUpdates());
             }
 
             if (cassandraCDCConfigurationManager.isStartDateTimeSet()){

@@ -209,7 +209,7 @@ public class CassandraMutationProcessor {
                 partitionUpdate.forEach(row -> {
                     logger.trace("row start");
                     row.forEach(columnData -> {
-                        logger.trace(new StringBuilder("columnData.getClass().toString(): ").append(columnData.getClass().toString()).toString());
+                        logger.trace("columnData.getClass().toString(): " + columnData.getClass().toString());
                     });
                     logger.trace("row end");
                 });
@@ -224,12 +224,12 @@ public class CassandraMutationProcessor {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Empty partition update: non-delete [{}]", partitionUpdate);
                 }
-                logger.info(new StringBuilder("Node[").append(cdcMutation.node).append("] Position[").append(cdcMutation.position).append("]").toString());
+                logger.info("Node[" + cdcMutation.node + "] Position[" + cdcMutation.position + "]");
                 if (cassandraCDCConfigurationManager.abendOnEmptyPartitionUpdate()) {
-                    logger.error(new StringBuilder("Shutting down, found empty partition update. Use NOABENDONINVALIDUPSERTOPERATION to ignore this record and continue processing.").append(partitionUpdate.toString()).toString());
+                    logger.error("Shutting down, found empty partition update. Use NOABENDONINVALIDUPSERTOPERATION to ignore this record and continue processing." + partitionUpdate.toString());
                     System.exit(1);
                 } else {
-                    logger.info(new StringBuilder("Ignored empty partition update record. Use ABENDONINVALIDUPSERTOPERATION to stop extract on detecting such a record.").append(partitionUpdate.toString()).toString());
+                    logger.info("Ignored empty partition update record. Use ABENDONINVALIDUPSERTOPERATION to stop extract on detecting such a record." + partitionUpdate.toString());
                 }
                 continue;
             }
@@ -239,9 +239,9 @@ public class CassandraMutationProcessor {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Full partition delete [{}]", partitionUpdate);
                 }
-                logger.info(new StringBuilder("Node[").append(cdcMutation.node).append("] Position[").append(cdcMutation.position).append("]").toString());
+                logger.info("Node[" + cdcMutation.node + "] Position[" + cdcMutation.position + "]");
                 if (cassandraCDCConfigurationManager.abendOnFullPartitionDelete()) {
-                    logger.error(new StringBuilder("Shutting down, found full partition delete. Use NOABENDONINVALIDDELETEOPERATION to ignore this record and continue processing.").append(partitionUpdate.toString()).toString());
+                    logger.error("Shutting down, found full partition delete. Use NOABENDONINVALIDDELETEOPERATION to ignore this record and continue processing." + partitionUpdate.toString());
                     System.exit(1);
                     CassandraCDCMutation cassandraCDCMutation = getACopyOfCDCMutation(cdcMutation, partitionUpdate);
                     cassandraCDCMutation.operationType = OperationType.DELETE.getVal();
@@ -257,7 +257,7 @@ public class CassandraMutationProcessor {
                     //send mutation to output queue
                     cassandraCDCMutations.add(cassandraCDCMutation);
                 } else {
-                    logger.info(new StringBuilder("Ignored full partition delete record. Use ABENDONINVALIDDELETEOPERATION to stop extract on detecting such a record.").append(partitionUpdate.toString()).toString());
+                    logger.info("Ignored full partition delete record. Use ABENDONINVALIDDELETEOPERATION to stop extract on detecting such a record." + partitionUpdate.toString());
                 }
                 continue;
             }
@@ -285,10 +285,10 @@ public class CassandraMutationProcessor {
                     // The table has clustering columns, but this record cannot carry any values
                     // for them.
                     if (partitionUpdate.metadata().clusteringColumns().size() != 0) {
-                        logger.info(new StringBuilder("Node[").append(cdcMutation.node).append("] Position[").append(cdcMutation.position).append("]").toString());
+                        logger.info("Node[" + cdcMutation.node + "] Position[" + cdcMutation.position + "]");
                         logger.info("Update record has only partition key values.");
                         if (cassandraCDCConfigurationManager.abendOnPartitionUpdate()) {
-                            logger.error(new StringBuilder("Shutting down. The operation is a partition update with no clustering keys. Use NOABENDONUPDATERECORDWITHMISSINGKEYS to pass through this record to the trail file.").append(cassandraCDCMutation).toString());
+                            logger.error("Shutting down. The operation is a partition update with no clustering keys. Use NOABENDONUPDATERECORDWITHMISSINGKEYS to pass through this record to the trail file." + cassandraCDCMutation);
                             System.exit(1);
                         } else {
                             logger.info("Pass this through record to the trail file. Use ABENDONUPDATERECORDWITHMISSINGKEYS to stop extract on detecting such a record.");
@@ -302,10 +302,10 @@ public class CassandraMutationProcessor {
                         logger.debug("Single row delete, only partition key values [{}] Token[{}]", partitionUpdate, cassandraCDCMutation.ringPosition);
                     }
                     if (partitionUpdate.metadata().clusteringColumns().size() != 0) {
-                        logger.info(new StringBuilder("Node[").append(cdcMutation.node).append("] Position[").append(cdcMutation.position).append("]").toString());
+                        logger.info("Node[" + cdcMutation.node + "] Position[" + cdcMutation.position + "]");
                         logger.info("Delete has only partition key values.");
                         if (cassandraCDCConfigurationManager.abendOnPartitionDelete()) {
-                            logger.error(new StringBuilder("Shutting down. The operation is a partition delete with no clustering keys. Use NOABENDONDELETERECORDWITHMISSINGKEYS to pass through this record to the trail file.").append(cassandraCDCMutation).toString());
+                            logger.error("Shutting down. The operation is a partition delete with no clustering keys. Use NOABENDONDELETERECORDWITHMISSINGKEYS to pass through this record to the trail file." + cassandraCDCMutation);
                             System.exit(1);
                         } else {
                             logger.info("Pass this through record to the trail file. Use ABENDONDELETERECORDWITHMISSINGKEYS to stop extract on detecting such a record.");
@@ -409,12 +409,12 @@ public class CassandraMutationProcessor {
     }
 
     /**
-     * Column definitions are cached per "keyspace.table". String.valueOf turns a null keyspace
-     * into "null". The list is built only while the cached entry is empty, so later schema changes
+     * Column definitions are cached per "keyspace.table". A null keyspace gives "null" in the
+     * key. The list is built only while the cached entry is empty, so later schema changes
      * are not picked up here. Every record of a table shares the same list instance.
      */
     private void enrichColumnDefinitions(Collection<org.apache.cassandra.config.ColumnDefinition> columnDefinitions, CassandraCDCMutation cdcMutation, Map<String, List<ColumnDefinition>> tableColumnDefinitionsMap) {
-        String key = new StringBuilder(String.valueOf(cdcMutation.ksName)).append(".").append(cdcMutation.cFName).toString();
+        String key = cdcMutation.ksName + "." + cdcMutation.cFName;
         // When no entry exists, the new empty list gets filled below and then stored under the
         // key.
         List<ColumnDefinition> cachedColumnDefinitions = tableColumnDefinitionsMap.getOrDefault(key, new ArrayList<>());
@@ -437,7 +437,7 @@ public class CassandraMutationProcessor {
 
         if (logger.isDebugEnabled()) {
             for (org.apache.cassandra.config.ColumnDefinition columnDefinition : columnDefinitions) {
-                logger.debug(new StringBuilder("columnDefinition.debugString(): ").append(columnDefinition.debugString()).toString());
+                logger.debug("columnDefinition.debugString(): " + columnDefinition.debugString());
             }
         }
     }

@@ -61,7 +61,7 @@ abstract class CassandraTokenRange<T> implements Serializable {
 
     @Override
     public String toString() {
-        return new StringBuilder().append("CassandraTokenRange{").append("startToken='").append(startToken).append('\'').append(", endToken='").append(endToken).append('\'').append('}').toString();
+        return "CassandraTokenRange{" + "startToken='" + startToken + '\'' + ", endToken='" + endToken + '\'' + '}';
     }
 
     public TokenRange getTokenRange() {
