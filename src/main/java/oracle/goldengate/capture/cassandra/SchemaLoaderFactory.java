@@ -19,29 +19,8 @@ class SchemaLoaderFactory {
     public static SchemaLoader getInstance(String sdkVersion, Cluster cluster, String wildcardTableEntriesString) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class[] types = {Cluster.class, String.class};
         Object[] args = {cluster, wildcardTableEntriesString};
-        String version = sdkVersion;
-        byte loaderIndex = -1;
-        // Each hash case is confirmed with equals, so only the exact strings 3.9, 3.10 and 3.11
-        // select a loader.
-        switch(version.hashCode()) {
-            case 50494:
-                if (version.equals("3.9")) {
-                    loaderIndex = 0;
-                }
-                break;
-            case 1565114:
-                if (version.equals("3.10")) {
-                    loaderIndex = 1;
-                    break;
-                }
-            case 1565115:
-                if (version.equals("3.11")) {
-                    loaderIndex = 2;
-                }
-        }
-
-        switch(loaderIndex) {
-            case 0:
+        switch(sdkVersion) {
+            case "3.9":
                 if (schemaLoader39 == null) {
                     // Created by reflection from a class name, so renaming that class fails only
                     // at run time.
@@ -49,8 +28,8 @@ class SchemaLoaderFactory {
                 }
 
                 return schemaLoader39;
-            case 1:
-            case 2:
+            case "3.10":
+            case "3.11":
                 if (schemaLoader311 == null) {
                     schemaLoader311 = (SchemaLoader) Util.newInstance("oracle.goldengate.capture.cassandracapture311.SchemaLoader3DOT11", args, types);
                 }
