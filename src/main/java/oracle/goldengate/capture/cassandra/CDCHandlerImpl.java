@@ -63,7 +63,6 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
   public CDCHandlerImpl(CassandraCDCOutputManager cassandraCDCOutputManager,
                         NodePosition nodePosition, CassandraMutationProcessor mutationProcessor,
                         boolean activeLogFiles) {
-    super();
     this.cassandraCDCOutputManager = cassandraCDCOutputManager;
     this.mutationProcessor = mutationProcessor;
     mapFileNameAndCDCMutation = cassandraCDCOutputManager.getMapFileNameAndCDCMutation();

@@ -58,8 +58,7 @@ public class CassandraCDCOutputManager {
         try {
             // Waits at most 5 seconds. Null means either a timeout or an interrupt; after an
             // interrupt the thread's interrupt status is set again.
-            CassandraCDCMutation cdcMutation = cdcMutationConcurrentQ.poll(5L, TimeUnit.SECONDS);
-            return cdcMutation;
+            return cdcMutationConcurrentQ.poll(5L, TimeUnit.SECONDS);
         }
         catch (InterruptedException ie) {
             //the calling function should handle this condition
@@ -76,7 +75,6 @@ public class CassandraCDCOutputManager {
         Iterator<Map.Entry<String, Queue<CassandraCDCMutation>>> iterator = mapFileNameAndCDCMutation.entrySet().iterator();
         while( iterator.hasNext()) {
             Map.Entry<String, Queue<CassandraCDCMutation>> entry = iterator.next();
-            String filename = entry.getKey();
             Queue<CassandraCDCMutation> cdcMutationsQ = entry.getValue();
 
             processMutations(cdcMutationsQ);

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CassandraCDCProcessManager implements CDCProcessManager {
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(CassandraCDCProcessManager.class);
+    private final static Logger logger = LoggerFactory.getLogger(CassandraCDCProcessManager.class);
     private ScheduledExecutorService scheduledExecutorService;
     private Map<String, Pair<CassandraCommitLogDirectoryReader,CassandraCommitLogDirectoryReader>> mapNodeCommitLogDirectoryReaders = new HashMap<>();
     private ClusterPosition clusterPosition = new ClusterPosition();
@@ -74,8 +74,7 @@ public class CassandraCDCProcessManager implements CDCProcessManager {
      * start runs on its own thread so that main returns at once. stop interrupts this thread.
      */
     public static void main(String[] args){
-        Runnable runnable = () -> instance.start(args);
-        workerThread = new Thread(runnable);
+        workerThread = new Thread(() -> instance.start(args));
         workerThread.start();
     }
 
@@ -129,10 +128,8 @@ public class CassandraCDCProcessManager implements CDCProcessManager {
      */
     private void pollCommitLogDirectories(boolean isCDCDirectory, ExecutorService executorForScan) {
         cassandraTopologyManager.getMapNodePaths().forEach((address, pathsPair) -> {
-            Pair<CassandraCommitLogDirectoryReader,CassandraCommitLogDirectoryReader> pair;
-            CassandraCommitLogDirectoryReader commitLogDirectoryReader;
-            pair = mapNodeCommitLogDirectoryReaders.get(address);
-            commitLogDirectoryReader = isCDCDirectory ? pair.getLeft() : pair.getRight();
+            Pair<CassandraCommitLogDirectoryReader,CassandraCommitLogDirectoryReader> pair = mapNodeCommitLogDirectoryReaders.get(address);
+            CassandraCommitLogDirectoryReader commitLogDirectoryReader = isCDCDirectory ? pair.getLeft() : pair.getRight();
             if (executorForScan != null) {
                 futures.add(executorForScan.submit(commitLogDirectoryReader::startReading));
             } else {

@@ -236,8 +236,7 @@ public class CassandraClusterSFTPClient {
 
                         // An id equal to the last recorded one is skipped too. A file is therefore
                         // not pulled twice per node unless reprocessing is allowed.
-                        if (lastCDCLogFile != null &&
-                                ((commitLogDescriptor.id < lastCDCLogFile.id) || (commitLogDescriptor.id == lastCDCLogFile.id))) {
+                        if (lastCDCLogFile != null && commitLogDescriptor.id <= lastCDCLogFile.id) {
                             if(logger.isDebugEnabled() && !skippedCommitLogIds.contains(commitLogDescriptor.id)) {
                                 logger.debug("CDC SFTP client skipping older commit log file[{}], last processed commit log file[{}].",
                                         f.getFilename(), lastCDCLogFile.fileName());

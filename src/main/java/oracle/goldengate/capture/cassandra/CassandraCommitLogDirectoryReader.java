@@ -71,11 +71,11 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
             minCommitLogPosition = new CommitLogPosition(nodePosition.getId(), 0);
         }
 
-        if (this.logger.isDebugEnabled()) {
+        if (logger.isDebugEnabled()) {
             // The set exists only when debug is on, and it is touched only under the same check.
             // It makes each skipped id get logged once.
             this.skippedCommitLogIds = new HashSet<>();
-            this.logger.debug("isCDCDirectory[{}]", isCDCDirectory);
+            logger.debug("isCDCDirectory[{}]", isCDCDirectory);
         }
 
     }
@@ -85,7 +85,7 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
             logger.trace("startReading() directory[{}]", this.directory);
         }
 
-        if(isFetchRemoteLogFiles == false)
+        if(!isFetchRemoteLogFiles)
         {
             // The move runs before the listing below, so files moved here are read from staging in
             // the same call. REPLACE_EXISTING overwrites a staged file of the same name.
@@ -174,7 +174,7 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
                 }
                 // lastCDCLogFile is set only for a CDC directory with reprocessing disallowed. In
                 // every other case a segment can be read again on a later scan.
-                if(lastCDCLogFile != null && (descriptor.id < lastCDCLogFile.id || descriptor.id == lastCDCLogFile.id)) {
+                if(lastCDCLogFile != null && descriptor.id <= lastCDCLogFile.id) {
                     if (logger.isDebugEnabled() && !this.skippedCommitLogIds.contains(descriptor.id)) {
                         logger.debug("CDC reader skipping older commit log file[{}], last processed commit log file[{}]. Start position[{}]", path.toFile().getName(), lastCDCLogFile.fileName(), nodePosition);
                         this.skippedCommitLogIds.add(descriptor.id);
@@ -195,12 +195,10 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
                 if (isFetchRemoteLogFiles) {
                     Files.delete(path);
                 } else if (isCDCDirectory && isCleanUpCDCLogs) {
-                    {
-                        Files.delete(path);
-                    }
+                    Files.delete(path);
                 }
 
-                if (isCDCDirectory && configurationManager.allowCommitLogReprocessing() == false) {
+                if (isCDCDirectory && !configurationManager.allowCommitLogReprocessing()) {
                     // Recorded only after the read, delete and flush have all completed.
                     lastCDCLogFile = descriptor;
                     lastFile = path;

@@ -131,10 +131,7 @@ public class CassandraDBConnector implements DBConnector {
             throw e;
         }
 
-        if(session != null)
-            return true;
-        else
-            return false;
+        return session != null;
     }
 
     /**
@@ -146,8 +143,8 @@ public class CassandraDBConnector implements DBConnector {
     public QueryResultSet executeQuery(String query){
         // names and rows are never null. Without a session the result is empty.
         QueryResultSet queryResultSet =new QueryResultSet();
-        queryResultSet.names = new ArrayList();
-        queryResultSet.rows = new ArrayList();
+        queryResultSet.names = new ArrayList<>();
+        queryResultSet.rows = new ArrayList<>();
         if(session != null)
         {
             List<Row> rows = session.execute(query).all();

@@ -64,7 +64,7 @@ public class CassandraMutationProcessor {
      */
     private void enrichClusteringkeyColumns(PartitionUpdate partitionUpdate, Row row, CassandraCDCMutation cdcMutation) {
         for (int i = 0; i < row.clustering().size(); ++i) {
-            org.apache.cassandra.config.ColumnDefinition c = (org.apache.cassandra.config.ColumnDefinition) partitionUpdate.metadata().clusteringColumns().get(i);
+            org.apache.cassandra.config.ColumnDefinition c = partitionUpdate.metadata().clusteringColumns().get(i);
             ColumnData columnData2 = new ColumnData();
             enrichColumnData(columnData2, c.name.toString(), c.type, row.clustering().get(i));
             cdcMutation.columnDatas.add(columnData2);
@@ -186,8 +186,7 @@ public class CassandraMutationProcessor {
     public Queue<CassandraCDCMutation> processMutationQueue(Queue<CassandraCDCMutation> cassandraCDCMutations) {
         CassandraCDCMutation cdcMutation;
         Queue<CassandraCDCMutation> outputQ = new LinkedList<>();
-        while (true) {
-            if (!((cdcMutation = cassandraCDCMutations.poll()) != null)) break;
+        while ((cdcMutation = cassandraCDCMutations.poll()) != null) {
             outputQ.addAll(processMutation(cdcMutation));
         }
         return outputQ;
@@ -387,7 +386,7 @@ public class CassandraMutationProcessor {
             for (int i = 0; i < numberOfKeyColumns; ++i) {
                 ColumnData columnData = new ColumnData();
 
-                org.apache.cassandra.config.ColumnDefinition cd = (org.apache.cassandra.config.ColumnDefinition) partitionUpdate.metadata().partitionKeyColumns().get(i);
+                org.apache.cassandra.config.ColumnDefinition cd = partitionUpdate.metadata().partitionKeyColumns().get(i);
                 enrichColumnData(columnData, cd.name.toString(), keyComparator.types.get(i), components[i]);
                 cdcMutation.columnDatas.add(columnData);
                 if (logger.isDebugEnabled()) {
@@ -397,7 +396,7 @@ public class CassandraMutationProcessor {
         } else { // not a composite key component, a single column partition key
             ColumnData columnData = new ColumnData();
 
-            org.apache.cassandra.config.ColumnDefinition cd = (org.apache.cassandra.config.ColumnDefinition) partitionUpdate.metadata().partitionKeyColumns().get(0);
+            org.apache.cassandra.config.ColumnDefinition cd = partitionUpdate.metadata().partitionKeyColumns().get(0);
             // A single-column key is the whole key buffer, read with the key validator.
             enrichColumnData(columnData, cd.name.toString(), partitionUpdate.metadata().getKeyValidator(), partitionUpdate.partitionKey().getKey());
             cdcMutation.columnDatas.add(columnData);

@@ -47,7 +47,7 @@ abstract class CassandraTokenRange<T> implements Serializable {
             CassandraTokenRange anotherCassandraTokenRange = (CassandraTokenRange)anObject;
             if (startToken.equals(anotherCassandraTokenRange.startToken) && endToken.equals(anotherCassandraTokenRange.endToken))
                 return true;
-        };
+        }
         return false;
     }
 

@@ -633,7 +633,7 @@ public class CassandraTopologyManager {
 
                     // The assumption here is that only one matching row exists for comparison at a given token range for a node, table and ksname.
                     // Records collected before the match are discarded; only records after it are kept.
-                    if(foundMatchingRecord == false && cassandraCDCMutation.equals(lastCDCMutationOfTheDeadNode)){
+                    if(!foundMatchingRecord && cassandraCDCMutation.equals(lastCDCMutationOfTheDeadNode)){
                         nodesSet.add(replica);
                         cassandraCDCMutationList.clear();
                         foundMatchingRecord = true;
@@ -877,8 +877,7 @@ public class CassandraTopologyManager {
             // refresh, only the last one's cached column definitions are evicted. The key has the
             // form "keyspace.table".
             if (modifiedTableMetadata != null) {
-                String key = modifiedTableMetadata.getKeyspace().getName()+".";
-                key = key +  modifiedTableMetadata.getName();
+                String key = modifiedTableMetadata.getKeyspace().getName() + "." + modifiedTableMetadata.getName();
                 if (tableColumnDefinitionsMap.containsKey(key)) {
                     tableColumnDefinitionsMap.remove(key);
                 }
@@ -889,7 +888,7 @@ public class CassandraTopologyManager {
             refreshTokenMetadata();
         }
 
-        if (topologyChangeDetected.get() == false) {
+        if (!topologyChangeDetected.get()) {
             return null;
         }
 
@@ -902,10 +901,9 @@ public class CassandraTopologyManager {
             // refilled by refreshTokenMetadata at the end.
             for(String expiredNode: expiredNodes) {
                 logger.info("Node[{}] is down which was earlier sourcing data.", expiredNode);
-                String finalSelectedNode = expiredNode;
                 if(logger.isDebugEnabled()) {
                     logger.debug("Token data size before cleanup[{}]", cachedMapKsNameTokenRangePairToNode.size());
-                    logger.debug("Count of tokens tied to the old node before cleanup[{}].", cachedMapKsNameTokenRangePairToNode.values().stream().filter(s -> s.equals(finalSelectedNode)).count());
+                    logger.debug("Count of tokens tied to the old node before cleanup[{}].", cachedMapKsNameTokenRangePairToNode.values().stream().filter(s -> s.equals(expiredNode)).count());
                 }
                 for (Iterator<Map.Entry<Pair<String, CassandraTokenRange>, String>> iterator = cachedMapKsNameTokenRangePairToNode.entrySet().iterator(); iterator.hasNext();) {
                     Map.Entry<Pair<String, CassandraTokenRange>, String> entry = iterator.next();
@@ -915,7 +913,7 @@ public class CassandraTopologyManager {
                 }
 
                 if(logger.isDebugEnabled()) {
-                    logger.debug("Count of tokens tied to the old node after cleanup.[{}]", cachedMapKsNameTokenRangePairToNode.values().stream().filter(s -> s.equals(finalSelectedNode)).count());
+                    logger.debug("Count of tokens tied to the old node after cleanup.[{}]", cachedMapKsNameTokenRangePairToNode.values().stream().filter(s -> s.equals(expiredNode)).count());
                     logger.debug("Token data size after cleanup[{}]", cachedMapKsNameTokenRangePairToNode.size());
                 }
 
@@ -937,10 +935,10 @@ public class CassandraTopologyManager {
  
                 // Iterate through all entries. Our goal is to remove the token range of the keyspace
                 // paired with a node which does not serve that range any more.
-                Iterator it = cachedMapKsNameTokenRangePairToNode.entrySet().iterator();
+                Iterator<Map.Entry<Pair<String, CassandraTokenRange>, String>> it = cachedMapKsNameTokenRangePairToNode.entrySet().iterator();
                 while (it.hasNext()) {
 
-                    Map.Entry<Pair<String, CassandraTokenRange>, String> entry = (Map.Entry<Pair<String, CassandraTokenRange>, String>) it.next();
+                    Map.Entry<Pair<String, CassandraTokenRange>, String> entry = it.next();
 
                     Pair<String, CassandraTokenRange> ksNameCassandraTokenRangePair = entry.getKey();
 

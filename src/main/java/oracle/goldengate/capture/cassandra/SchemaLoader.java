@@ -128,7 +128,7 @@ public abstract class SchemaLoader {
     public void checkUnsupportedDataType(AbstractType<?> type, String tableName, String keyspace, String columnName) {
         if(type instanceof ListType || type instanceof MapType || type instanceof SetType || type instanceof TupleType || type instanceof CounterColumnType) {
             logger.warn("The column[{}] with type[{}] in the table[{}.{}] is not supported for capture and will be ignored.",
-                    new Object[]{columnName, type, keyspace, tableName});
+                    columnName, type, keyspace, tableName);
         }
     }
 }
