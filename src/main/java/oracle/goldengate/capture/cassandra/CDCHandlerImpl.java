@@ -197,12 +197,12 @@ public class CDCHandlerImpl implements CommitLogReadHandler {
   private void printMutation(Mutation mutation) {
 
     System.out.println("--printMutation----");
-    mutation.getPartitionUpdates().forEach(rows -> {
-      System.out.println("All rows::metadata::toString: " + rows.metadata().toString());
+    mutation.getPartitionUpdates().forEach(partitionUpdate -> {
+      System.out.println("All rows::metadata::toString: " + partitionUpdate.metadata().toString());
 
-      rows.forEach(columnDatas -> {
+      partitionUpdate.forEach(row -> {
         System.out.println("row(START)--------------------------------------------------------------");
-        columnDatas.forEach(columnData -> {
+        row.forEach(columnData -> {
           System.out.println("column(START)--------------------------------------------------------------");
           System.out.println("columnData class name: " + columnData.getClass().toString());
           System.out.println("columnData::column()::debugString(): " + columnData.column().debugString());

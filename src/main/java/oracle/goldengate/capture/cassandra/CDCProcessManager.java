@@ -6,7 +6,7 @@ package oracle.goldengate.capture.cassandra;
  */
 public interface CDCProcessManager {
 
-  void start(String[] strings);
+  void start(String[] args);
 
   void processLoop();
 

@@ -652,9 +652,9 @@ public class CassandraCDCConfigurationManager implements Parameters {
      */
     public void removeNodes(Set<String> nodes)
     {
-        for( String newNode : nodes )
+        for( String node : nodes )
         {
-            mapNodePaths.remove(newNode);
+            mapNodePaths.remove(node);
         }
         this.nodes.removeAll(nodes);
     }

@@ -65,9 +65,9 @@ public class CassandraMutationProcessor {
     private void enrichClusteringkeyColumns(PartitionUpdate partitionUpdate, Row row, CassandraCDCMutation cdcMutation) {
         for (int i = 0; i < row.clustering().size(); ++i) {
             org.apache.cassandra.config.ColumnDefinition c = partitionUpdate.metadata().clusteringColumns().get(i);
-            ColumnData columnData2 = new ColumnData();
-            enrichColumnData(columnData2, c.name.toString(), c.type, row.clustering().get(i));
-            cdcMutation.columnDatas.add(columnData2);
+            ColumnData columnData = new ColumnData();
+            enrichColumnData(columnData, c.name.toString(), c.type, row.clustering().get(i));
+            cdcMutation.columnDatas.add(columnData);
         }
     }
 

@@ -382,10 +382,10 @@ public class CassandraTopologyManager {
     private void setPartitioner(){
         String partitionerClass  = cluster.getMetadata().getPartitioner();
         logger.info("Partitioner in use [{}]", partitionerClass);
-        Object temp = Util.newInstance(partitionerClass);
-        if(temp instanceof  Murmur3Partitioner){
+        Object partitioner = Util.newInstance(partitionerClass);
+        if(partitioner instanceof  Murmur3Partitioner){
             partitionerInstance = Murmur3Partitioner.instance;
-        }else if(temp instanceof RandomPartitioner){
+        }else if(partitioner instanceof RandomPartitioner){
             partitionerInstance = RandomPartitioner.instance;
         }else{
             logger.error("Cassandra extract cannot proceed with the node partitioner[{}]. Supported node partitioners are Murmur3Partitioner and RandomPartitioner.",partitionerClass);
@@ -710,8 +710,8 @@ public class CassandraTopologyManager {
 
             // This logs everything in the queue, including records queued by earlier calls during
             // the same refresh.
-            cassandraCDCMutations.forEach(cassandraCDCMutation1 -> {
-                logger.info("Pass through record with timestamp[{}] from node[{}]. This may be a duplicate record.",cassandraCDCMutation1.timeJulian,cassandraCDCMutation1.node);
+            cassandraCDCMutations.forEach(cassandraCDCMutation -> {
+                logger.info("Pass through record with timestamp[{}] from node[{}]. This may be a duplicate record.",cassandraCDCMutation.timeJulian,cassandraCDCMutation.node);
             });
 
             // Source the data for this keyspace and token range from the selected replica.
@@ -1012,7 +1012,7 @@ public class CassandraTopologyManager {
      * removed.
      */
     private void addMissingNodesInClusterPosition(ClusterPosition clusterPosition){
-        getMapNodePaths().forEach((node, stringStringPair) -> {
+        getMapNodePaths().forEach((node, pathsPair) -> {
             if(!clusterPosition.getMapNodeToNodePosition().containsKey(node)){
                 NodePosition nodePosition = new NodePosition();
                 nodePosition.setAddress(node);

@@ -108,10 +108,10 @@ public abstract class SchemaLoader {
         Scanner scanner = new Scanner(this.wildcardTableEntriesString);
         scanner.useDelimiter(";");
         while(scanner.hasNext()) {
-            Scanner scanner2 = new Scanner(scanner.next());
-            scanner2.useDelimiter("=");
-            String ksName = scanner2.next();
-            String table = scanner2.next();
+            Scanner entryScanner = new Scanner(scanner.next());
+            entryScanner.useDelimiter("=");
+            String ksName = entryScanner.next();
+            String table = entryScanner.next();
             wildcardTableList.add(Pair.of(ksName, table));
         }
     }
