@@ -64,8 +64,8 @@ class ColumnData {
 
     /**
      * Returns the UTF-8 bytes of the string value at most 8000 at a time, each chunk ending on a
-     * character boundary. A 20000-byte ASCII value yields 8000, 8000, 4000, then null. The null also clears the cursor, so the next call starts
-     * over from the beginning.
+     * character boundary. A 20000-byte ASCII value yields 8000, 8000, 4000, then null. The null
+     * also clears the cursor, so the next call starts over from the beginning.
      */
     public String getNextStringChunk() {
         byte[] bytes;
