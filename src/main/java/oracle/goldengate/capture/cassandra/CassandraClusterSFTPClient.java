@@ -214,64 +214,60 @@ public class CassandraClusterSFTPClient {
                     if(new File(localTransientLogDirectory + File.separator + f.getFilename()).exists())
                         Files.delete(new File(localTransientLogDirectory + File.separator + f.getFilename()).toPath());
 
-                    if (!CommitLogDescriptor.isValid(f.getFilename())) {
-                        continue;
-                    } else {
-                        final CommitLogDescriptor commitLogDescriptor = CommitLogDescriptor.fromFileName(f.getFilename());
+                    final CommitLogDescriptor commitLogDescriptor = CommitLogDescriptor.fromFileName(f.getFilename());
 
-                        // Example: start id 5, last recorded id 7, staged ids 4, 6, 7, 8. Id 4
-                        // falls below the start, 6 and 7 are not above the last id, so only 8 is
-                        // pulled.
-                        if(startCommitLogId > 0) {
-                            if (commitLogDescriptor.id < startCommitLogId) {
-                                if(logger.isDebugEnabled() && !skippedCommitLogIds.contains(commitLogDescriptor.id)) {
-                                    logger.debug("CDC SFTP client skipping older commit log file[{}], start commit log id[{}].",
-                                            f.getFilename(), startCommitLogId);
-                                    skippedCommitLogIds.add(commitLogDescriptor.id);
-                                }
-
-                                continue;
-                            }
-                        }
-
-                        // An id equal to the last recorded one is skipped too. A file is therefore
-                        // not pulled twice per node unless reprocessing is allowed.
-                        if (lastCDCLogFile != null && commitLogDescriptor.id <= lastCDCLogFile.id) {
+                    // Example: start id 5, last recorded id 7, staged ids 4, 6, 7, 8. Id 4
+                    // falls below the start, 6 and 7 are not above the last id, so only 8 is
+                    // pulled.
+                    if(startCommitLogId > 0) {
+                        if (commitLogDescriptor.id < startCommitLogId) {
                             if(logger.isDebugEnabled() && !skippedCommitLogIds.contains(commitLogDescriptor.id)) {
-                                logger.debug("CDC SFTP client skipping older commit log file[{}], last processed commit log file[{}].",
-                                        f.getFilename(), lastCDCLogFile.fileName());
+                                logger.debug("CDC SFTP client skipping older commit log file[{}], start commit log id[{}].",
+                                        f.getFilename(), startCommitLogId);
                                 skippedCommitLogIds.add(commitLogDescriptor.id);
                             }
 
                             continue;
                         }
+                    }
 
-                        // The file is downloaded into the transient directory and then moved, so
-                        // cdc_raw only ever holds complete files. REPLACE_EXISTING overwrites an
-                        // earlier copy with the same name.
-                        sftp.get(f.getFilename(), localTransientLogDirectory + File.separator + f.getFilename());
-                        Files.move(new File(localTransientLogDirectory + File.separator + f.getFilename()).toPath(),
-                                new File(localCDCLogDirectory + File.separator + f.getFilename()).toPath(),
-                                StandardCopyOption.REPLACE_EXISTING);
-
-                        // The remote staged copy is removed only after the local move has
-                        // succeeded.
-                        if (isCleanUpCDCLogs) {
-                            sftp.rm(f.getFilename());
-                            logger.debug("Node[{}]: Deleted commit log file [{}] post file transfer", address, f.getFilename());
+                    // An id equal to the last recorded one is skipped too. A file is therefore
+                    // not pulled twice per node unless reprocessing is allowed.
+                    if (lastCDCLogFile != null && commitLogDescriptor.id <= lastCDCLogFile.id) {
+                        if(logger.isDebugEnabled() && !skippedCommitLogIds.contains(commitLogDescriptor.id)) {
+                            logger.debug("CDC SFTP client skipping older commit log file[{}], last processed commit log file[{}].",
+                                    f.getFilename(), lastCDCLogFile.fileName());
+                            skippedCommitLogIds.add(commitLogDescriptor.id);
                         }
 
-                        if (!ret) {
-                            ret = true;
-                        }
+                        continue;
+                    }
 
-                        // When reprocessing is allowed, the last id is not advanced. The same
-                        // staged files are then pulled again on each pass unless they were
-                        // deleted.
-                        if(!cassandraCDCConfigurationManager.allowCommitLogReprocessing()) {
-                            lastCDCLogFile = commitLogDescriptor;
-                        	lastFile = f;
-                        }
+                    // The file is downloaded into the transient directory and then moved, so
+                    // cdc_raw only ever holds complete files. REPLACE_EXISTING overwrites an
+                    // earlier copy with the same name.
+                    sftp.get(f.getFilename(), localTransientLogDirectory + File.separator + f.getFilename());
+                    Files.move(new File(localTransientLogDirectory + File.separator + f.getFilename()).toPath(),
+                            new File(localCDCLogDirectory + File.separator + f.getFilename()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+
+                    // The remote staged copy is removed only after the local move has
+                    // succeeded.
+                    if (isCleanUpCDCLogs) {
+                        sftp.rm(f.getFilename());
+                        logger.debug("Node[{}]: Deleted commit log file [{}] post file transfer", address, f.getFilename());
+                    }
+
+                    if (!ret) {
+                        ret = true;
+                    }
+
+                    // When reprocessing is allowed, the last id is not advanced. The same
+                    // staged files are then pulled again on each pass unless they were
+                    // deleted.
+                    if(!cassandraCDCConfigurationManager.allowCommitLogReprocessing()) {
+                        lastCDCLogFile = commitLogDescriptor;
+                    	lastFile = f;
                     }
                 } catch (SftpException sftpException) {
                     logger.info("Exception in pullFiles for node[{}]: [{}]", address, sftpException);
@@ -299,15 +295,11 @@ public class CassandraClusterSFTPClient {
                         if(new File(localTransientLogDirectory + File.separator + f.getFilename()).exists())
                             Files.delete(new File(localTransientLogDirectory + File.separator + f.getFilename()).toPath());
 
-                        if (!CommitLogDescriptor.isValid(f.getFilename())) {
-                            continue;
-                        } else {
-                            final CommitLogDescriptor commitLogDescriptor = CommitLogDescriptor.fromFileName(f.getFilename());
+                        final CommitLogDescriptor commitLogDescriptor = CommitLogDescriptor.fromFileName(f.getFilename());
 
-                            if(startCommitLogId > 0) {
-                                if (commitLogDescriptor.id < startCommitLogId) {
-                                    continue;
-                                }
+                        if(startCommitLogId > 0) {
+                            if (commitLogDescriptor.id < startCommitLogId) {
+                                continue;
                             }
                         }
 

@@ -102,14 +102,12 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
 
                     // Move all CDC logs to staging directory
                     for (File file : files) {
-                        if (isValidCommitLogFile(file.getName())) {
-                            try {
-                                Files.move(file.toPath(), cdcStagingDir.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
-                            } catch (IOException e) {
-                                logger.error("Exception while reading commitlogs {}", e);
-                                e.printStackTrace();
-                                System.exit(1);
-                            }
+                        try {
+                            Files.move(file.toPath(), cdcStagingDir.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException e) {
+                            logger.error("Exception while reading commitlogs {}", e);
+                            e.printStackTrace();
+                            System.exit(1);
                         }
                     }
                 }
@@ -144,10 +142,7 @@ public class CassandraCommitLogDirectoryReader extends CommitLogDirectoryReader 
             });
 
             for (File file : files) {
-                if (isValidCommitLogFile(file.getName())) {
-                    processFile(file.toPath());
-                }
-
+                processFile(file.toPath());
             }
         }
         if (logger.isTraceEnabled()) {
