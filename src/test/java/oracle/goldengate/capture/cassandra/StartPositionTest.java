@@ -96,8 +96,9 @@ public class StartPositionTest {
         assertEquals(1, CaptureTestSupport.extractExitValue(file, File.createTempFile("extract", ".out")));
     }
 
+    // Sorted: with one replica per row, rows held by different nodes may come in either order.
     private static List<String> tails(List<String> lines) {
-        String[] tails = lines.stream().map(line -> line.substring(line.lastIndexOf(' ') + 1)).toArray(String[]::new);
+        String[] tails = lines.stream().map(line -> line.substring(line.lastIndexOf(' ') + 1)).sorted().toArray(String[]::new);
         return Arrays.asList(tails);
     }
 }
